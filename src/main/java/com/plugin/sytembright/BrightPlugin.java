@@ -128,6 +128,12 @@ public class BrightPlugin extends CordovaPlugin{
         // otherwise fire the observer and set brighntChange. The flag is cleared only afterwards,
         // since resumeSystemBrightness does nothing unless it is true.
         this.resumeSystemBrightness();
+        // Clear the 0.5 override that onResume may have set on the window.
+        WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+        lp.screenBrightness = -1;
+        SetTask task = new SetTask();
+        task.setParams(activity, lp);
+        activity.runOnUiThread(task);
         qrCodeActivty = false;
     }
 
@@ -225,6 +231,13 @@ public class BrightPlugin extends CordovaPlugin{
         this.resumeSystemBrightness();
     }
 
+
+    // The activity goes away without cancelObserve: stop watching here.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        cordova.getActivity().getContentResolver().unregisterContentObserver(mBrightnessObserver);
+    }
 
     public void resumeSystemBrightness() {
         Activity activity = cordova.getActivity();

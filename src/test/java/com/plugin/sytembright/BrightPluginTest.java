@@ -149,6 +149,10 @@ public class BrightPluginTest {
     @Test
     public void cancelObserveStopsWatchingAndPutsBackTheBrightness() {
         exec("cancelBright", EMPTY);
+        leaveAndComeBack();
+        exec("cancelObserve", EMPTY);
+        assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
+        exec("cancelBright", EMPTY);
         put(Settings.System.SCREEN_BRIGHTNESS, 200);
         exec("cancelObserve", EMPTY);
         assertEquals(100, get(Settings.System.SCREEN_BRIGHTNESS));
