@@ -17,9 +17,9 @@ import org.json.JSONException;
 public class BrightPlugin extends CordovaPlugin{
 
     public Integer systemBrightness = -1;
-    public boolean qrCodeActivty = false; //是否是在二维码页面
+    public boolean qrCodeActivity = false; //是否是在二维码页面
 
-    public boolean brighntChange = false; //判断进度条是否拖动
+    public boolean brightnessChanged = false; //判断进度条是否拖动
     public Integer systemMode = -1;
 
     public int qrcodeBrightness = -1;
@@ -73,7 +73,7 @@ public class BrightPlugin extends CordovaPlugin{
             // recorded value is the manual slider value. Writing needs the WRITE_SETTINGS grant,
             // and a failure is only printed.
             this.setScreenMode(0);
-            qrCodeActivty = true;
+            qrCodeActivity = true;
             systemBrightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             // A new registration is made on every call. cancelObserve removes it.
             activity.getContentResolver().registerContentObserver(Settings.System.getUriFor("screen_brightness"), true, mBrightnessObserver);
@@ -93,11 +93,11 @@ public class BrightPlugin extends CordovaPlugin{
             System.out.println("selfChange:"+selfChange);
             Activity activity = cordova.getActivity();
             try {
-                int mode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
+                int brightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
                 // Any difference from the value recorded in cancelBright counts as the user moving
                 // the slider. The flag stays true until onResume clears it.
-                if (mode != systemBrightness) {
-                    brighntChange = true;
+                if (brightness != systemBrightness) {
+                    brightnessChanged = true;
                 }
                 int phoneMode = getScreenMode();
                 if (phoneMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
@@ -125,7 +125,7 @@ public class BrightPlugin extends CordovaPlugin{
         Activity activity = this.cordova.getActivity();
         activity.getContentResolver().unregisterContentObserver(mBrightnessObserver); //注销亮度监听
         // Unregister before restoring, because the restore writes SCREEN_BRIGHTNESS and would
-        // otherwise fire the observer and set brighntChange. The flag is cleared only afterwards,
+        // otherwise fire the observer and set brightnessChanged. The flag is cleared only afterwards,
         // since resumeSystemBrightness does nothing unless it is true.
         this.resumeSystemBrightness();
         // Clear the 0.5 override that onResume may have set on the window.
@@ -134,7 +134,7 @@ public class BrightPlugin extends CordovaPlugin{
         SetTask task = new SetTask();
         task.setParams(activity, lp);
         activity.runOnUiThread(task);
-        qrCodeActivty = false;
+        qrCodeActivity = false;
     }
 
     // 跳转到手机修改屏幕亮度设置界面
@@ -159,19 +159,19 @@ public class BrightPlugin extends CordovaPlugin{
         int screenMode = 0;
         try {
             screenMode = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return screenMode;
     }
 
     //更改当前亮度模式
-    private void setScreenMode(int paramInt) {
+    private void setScreenMode(int mode) {
         Activity activity = this.cordova.getActivity();
         try {
-            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, paramInt);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+            Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, mode);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -217,16 +217,16 @@ public class BrightPlugin extends CordovaPlugin{
     public void onResume(boolean multi) {
         super.onResume(multi);
         System.out.println("恢复Activity:"+multi);
-        // Restore first, then reset the flag, because resumeQrcodeBrightness reads brighntChange.
+        // Restore first, then reset the flag, because resumeQrcodeBrightness reads brightnessChanged.
         this.resumeQrcodeBrightness();
-        brighntChange = false;
+        brightnessChanged = false;
     }
 
     //捕获判断activity退到后台
     @Override
     public void onStop() {
         super.onStop();
-        // Only the system setting is restored here. qrCodeActivty stays true, so onResume
+        // Only the system setting is restored here. qrCodeActivity stays true, so onResume
         // reapplies the page brightness.
         this.resumeSystemBrightness();
     }
@@ -243,7 +243,7 @@ public class BrightPlugin extends CordovaPlugin{
         Activity activity = cordova.getActivity();
         int phoneMode = this.getScreenMode();
         System.out.println("systemmode:"+systemMode);
-        if (qrCodeActivty) {
+        if (qrCodeActivity) {
             if (systemMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                 if (phoneMode == Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL) {
                     System.out.println("systemBrightnesss:"+systemBrightness);
@@ -276,7 +276,7 @@ public class BrightPlugin extends CordovaPlugin{
      * half brightness.
      */
     public void resumeQrcodeBrightness() {
-        if (qrCodeActivty) {
+        if (qrCodeActivity) {
             int phoneMode = this.getScreenMode(); //检测手机当前的亮度模式
             Activity activity = this.cordova.getActivity();
             try {
@@ -284,8 +284,8 @@ public class BrightPlugin extends CordovaPlugin{
                     System.out.println("自动模式下的qrcodeBrightness:"+qrcodeBrightness);
                     this.setScreenMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
                     // 判断是否拖动进度条
-                    System.out.println("自动模式下拖动进度条:"+brighntChange);
-                    if (brighntChange) {
+                    System.out.println("自动模式下拖动进度条:"+brightnessChanged);
+                    if (brightnessChanged) {
                         Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, qrcodeBrightness);
                     } else {
                         System.out.println("自动模式下没有改变进度条");
@@ -299,8 +299,8 @@ public class BrightPlugin extends CordovaPlugin{
                     }
                 } else {
                     // 手动模式下判断是否拖动进度条
-                    System.out.println("手动模式下拖动进度条:"+brighntChange);
-                    if (brighntChange) {
+                    System.out.println("手动模式下拖动进度条:"+brightnessChanged);
+                    if (brightnessChanged) {
                         Settings.System.putInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, qrcodeBrightness);
                     } else {
                         System.out.println("手动模式下没有改变进度条");

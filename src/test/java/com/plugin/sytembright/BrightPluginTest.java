@@ -121,9 +121,9 @@ public class BrightPluginTest {
     public void brightnessChangeCountsTheSliderAndClearsTheOverride() {
         exec("cancelBright", EMPTY);
         activity.getWindow().getAttributes().screenBrightness = 0.5f;
-        assertFalse(plugin().brighntChange);
+        assertFalse(plugin().brightnessChanged);
         put(Settings.System.SCREEN_BRIGHTNESS, 200);
-        assertTrue(plugin().brighntChange);
+        assertTrue(plugin().brightnessChanged);
         assertEquals(-1f, activity.getWindow().getAttributes().screenBrightness, 0f);
     }
 
@@ -157,7 +157,7 @@ public class BrightPluginTest {
         exec("cancelObserve", EMPTY);
         assertEquals(100, get(Settings.System.SCREEN_BRIGHTNESS));
         assertTrue(shadowOf(resolver).getContentObservers(BRIGHTNESS).isEmpty());
-        assertFalse(plugin().qrCodeActivty);
+        assertFalse(plugin().qrCodeActivity);
     }
 
     @Test
