@@ -69,14 +69,14 @@ public class BrightPlugin extends CordovaPlugin{
     private void cancelBright(String message, CallbackContext callbackContext) {
         Activity activity = this.cordova.getActivity();
         try {
-            // 0 is SCREEN_BRIGHTNESS_MODE_MANUAL. The mode is switched before reading, so the
+            // The mode is switched to manual before reading, so the
             // recorded value is the manual slider value. Writing needs the WRITE_SETTINGS grant,
             // and a failure is only printed.
-            this.setScreenMode(0);
+            this.setScreenMode(Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
             qrCodeActivity = true;
             systemBrightness = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
             // A new registration is made on every call. cancelObserve removes it.
-            activity.getContentResolver().registerContentObserver(Settings.System.getUriFor("screen_brightness"), true, mBrightnessObserver);
+            activity.getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.SCREEN_BRIGHTNESS), true, mBrightnessObserver);
 
         } catch (Settings.SettingNotFoundException e) {
             e.printStackTrace();
@@ -109,7 +109,7 @@ public class BrightPlugin extends CordovaPlugin{
                 WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                 // -1 clears the window's own brightness override, so a change the user makes in
                 // system settings shows at once instead of being masked by the 0.5 override.
-                lp.screenBrightness = -1;
+                lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
                 SetTask task = new SetTask();
                 task.setParams(activity, lp);
                 // Window attributes must be applied on the UI thread.
@@ -130,7 +130,7 @@ public class BrightPlugin extends CordovaPlugin{
         this.resumeSystemBrightness();
         // Clear the 0.5 override that onResume may have set on the window.
         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-        lp.screenBrightness = -1;
+        lp.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
         SetTask task = new SetTask();
         task.setParams(activity, lp);
         activity.runOnUiThread(task);
@@ -292,7 +292,7 @@ public class BrightPlugin extends CordovaPlugin{
                         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
                         // 0.5 is half of the window's 0..1 range. The system setting is left
                         // untouched.
-                        lp.screenBrightness = Float.parseFloat("0.5");
+                        lp.screenBrightness = 0.5f;
                         SetTask task = new SetTask();
                         task.setParams(activity, lp);
                         activity.runOnUiThread(task);
@@ -305,7 +305,7 @@ public class BrightPlugin extends CordovaPlugin{
                     } else {
                         System.out.println("手动模式下没有改变进度条");
                         WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                        lp.screenBrightness = Float.parseFloat("0.5");
+                        lp.screenBrightness = 0.5f;
                         SetTask task = new SetTask();
                         task.setParams(activity, lp);
                         activity.runOnUiThread(task);
